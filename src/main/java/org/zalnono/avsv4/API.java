@@ -2,7 +2,8 @@ package org.zalnono.avsv4;
 
 public class API {
 
-    private static final String HOST_URL = "https://launcher-backend.example/";
+    // the system property "avsv4.host" points the app at another server, such as the stand-in
+    private static final String HOST_URL = System.getProperty("avsv4.host", "https://launcher-backend.example/");
 
     private static final String SUB_HOST = HOST_URL + "api/v1/";
 

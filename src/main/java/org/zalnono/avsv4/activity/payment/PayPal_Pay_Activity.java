@@ -50,6 +50,8 @@ public class PayPal_Pay_Activity extends AppCompatActivity {
             @Override
             public void run() {
                 checkAccess();
+                // checked again each period until access opens the home screen
+                startCheckAccessStatusHandler();
             }
         };
         startCheckAccessStatusHandler();
