@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.provider.Settings;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -53,7 +54,10 @@ public class AccountTest extends AppTestCase {
     }
 
     @Test
-    public void startShowsTheErrorsOfTheServer() throws Exception {
+    public void startShowsTheErrors() throws Exception {
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "");
+        open(new Intent(app, SplashActivity.class));
+        assertEquals("The device id is missing.", alert());
         backend.stop();
         open(new Intent(app, SplashActivity.class));
         assertEquals("Check DeviceID getting network error.", alert());
