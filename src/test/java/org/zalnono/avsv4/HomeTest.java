@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.provider.Settings;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -93,8 +94,9 @@ public class HomeTest extends AppTestCase {
     private static void clickApp(MainActivity home, int category, String name) throws Exception {
         RecyclerView apps = row(home.findViewById(R.id.recyclerView_home), category).itemView.findViewById(R.id.recyclerView_apps);
         for (int i = 0; i < apps.getAdapter().getItemCount(); i++) {
-            if (((TextView) row(apps, i).itemView.findViewById(R.id.txt_name)).getText().toString().equals(name)) {
-                click(row(apps, i).itemView);
+            View item = row(apps, i).itemView;
+            if (((TextView) item.findViewById(R.id.txt_name)).getText().toString().equals(name)) {
+                click(item);
                 return;
             }
         }
