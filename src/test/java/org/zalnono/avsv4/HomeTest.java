@@ -1,6 +1,7 @@
 package org.zalnono.avsv4;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,10 +26,12 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.zalnono.avsv4.activity.MainActivity;
 import org.zalnono.avsv4.activity.WebViewActivity;
@@ -166,6 +169,34 @@ public class HomeTest extends AppTestCase {
         backend.stop();
         clickApp(home, 0, "Series Hub");
         assertEquals("Failed to download. Please retry.", alert());
+    }
+
+    private static List<Thread> clocks() {
+        List<Thread> clocks = new ArrayList<>();
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : thread.getValue()) {
+                if (frame.getClassName().endsWith("CountDownRunner")) {
+                    clocks.add(thread.getKey());
+                }
+            }
+        }
+        return clocks;
+    }
+
+    @Test
+    public void aRecreatedHomeScreenKeepsOneClockAndOpensAnAppOnce() throws Exception {
+        install("org.example.notes", "Notes", Intent.CATEGORY_LAUNCHER);
+        List<Thread> clocks = clocks();
+        device("access");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, startApp()).setup();
+        waitFor(() -> clocks().size() == clocks.size() + 1);
+        controller.recreate();
+        MainActivity home = controller.get();
+        waitFor(() -> ((RecyclerView) home.findViewById(R.id.recyclerView_home)).getAdapter().getItemCount() > 0);
+        waitFor(() -> clocks().size() == clocks.size() + 1);
+        clickApp(home, 3, "Notes");
+        assertEquals("org.example.notes", nextStarted().getComponent().getPackageName());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test

@@ -70,6 +70,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     RecyclerView recyclerView_Home;
     HomeAdapter adapter_home;
     KProgressHUD progressHUD;
+    Thread clockThread;
+    BroadcastReceiver receiver;
     Gson gson;
     boolean isTV;
     boolean isLaunched = false;
@@ -109,15 +111,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
 
         CountDownRunner countDownRunner = new CountDownRunner();
-        Thread t = new Thread(countDownRunner);
-        t.start();
+        clockThread = new Thread(countDownRunner);
+        clockThread.start();
 
         adapter_home = new HomeAdapter(this, array_data);
         recyclerView_Home.setAdapter(adapter_home);
 
         isLaunched = SharePrefUtil.getBoolean(this, "isLaunched", false);
 
-        BroadcastReceiver receiver = new BroadcastReceiver() {
+        receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 int index_category = intent.getIntExtra("CategoryIndex", 0);
@@ -187,6 +189,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         localBroadcastManager.registerReceiver(receiver, new IntentFilter("ClickedApp"));
 
         getAppData();
+    }
+
+    @Override
+    protected void onDestroy() {
+        clockThread.interrupt();
+        localBroadcastManager.unregisterReceiver(receiver);
+        super.onDestroy();
     }
 
     @Override
@@ -281,6 +290,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             if (!isSystemPackage(packageInfo)) {
                 String appName = packageInfo.applicationInfo.loadLabel(getPackageManager()).toString();
                 Drawable appIcon = packageInfo.applicationInfo.loadBanner(getPackageManager());
+                if (appIcon == null)
+                    appIcon = packageInfo.applicationInfo.loadIcon(getPackageManager());
                 String packageName = packageInfo.applicationInfo.packageName;
                 if (!packageName.equals(getPackageName())) {
                     if (dataModels.size() > 0) {
@@ -344,9 +355,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setDataAndType(appUri, "application/vnd.android.package-archive");
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                intent.setFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 intent.putExtra(Intent.EXTRA_NOT_UNKNOWN_SOURCE, true);
                 startActivity(intent);
             } else {
@@ -419,23 +430,22 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 int fileLength = connection.getContentLength();
 
                 // download the file
-                InputStream input = new BufferedInputStream(url.openStream(), 8192);
-                OutputStream output = new FileOutputStream(my_file);
+                try (InputStream input = new BufferedInputStream(url.openStream(), 8192);
+                     OutputStream output = new FileOutputStream(my_file)) {
 
-                byte data[] = new byte[1024];
-                long total = 0;
-                int count;
-                while ((count = input.read(data)) != -1) {
-                    total += count;
-                    // publishing the progress....
-                    if (fileLength > 0)
-                        onProgressUpdate((int) (total * 100 / fileLength));
-                    output.write(data, 0, count);
+                    byte data[] = new byte[1024];
+                    long total = 0;
+                    int count;
+                    while ((count = input.read(data)) != -1) {
+                        total += count;
+                        // publishing the progress....
+                        if (fileLength > 0)
+                            onProgressUpdate((int) (total * 100 / fileLength));
+                        output.write(data, 0, count);
+                    }
+
+                    output.flush();
                 }
-
-                output.flush();
-                output.close();
-                input.close();
                 return "success";
             } catch (Exception e) {
                 e.printStackTrace();
