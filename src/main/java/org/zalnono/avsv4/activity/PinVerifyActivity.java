@@ -55,16 +55,16 @@ public class PinVerifyActivity extends AppCompatActivity implements View.OnClick
         progressHUD.setStyle(KProgressHUD.Style.SPIN_INDETERMINATE);
 
         // get the controls
-        txt_title = (TextView) findViewById(R.id.txt_title);
-        txt_email = (TextView) findViewById(R.id.txt_email);
+        txt_title = findViewById(R.id.txt_title);
+        txt_email = findViewById(R.id.txt_email);
 
-        edt_snappcode1 = (EditText) findViewById(R.id.edt_snapp_code1);
-        edt_snappcode2 = (EditText) findViewById(R.id.edt_snapp_code2);
-        edt_snappcode3 = (EditText) findViewById(R.id.edt_snapp_code3);
-        edt_snappcode4 = (EditText) findViewById(R.id.edt_snapp_code4);
+        edt_snappcode1 = findViewById(R.id.edt_snapp_code1);
+        edt_snappcode2 = findViewById(R.id.edt_snapp_code2);
+        edt_snappcode3 = findViewById(R.id.edt_snapp_code3);
+        edt_snappcode4 = findViewById(R.id.edt_snapp_code4);
 
-        btn_next = (Button) findViewById(R.id.btn_next);
-        btn_reenter_email = (Button) findViewById(R.id.btn_reenter);
+        btn_next = findViewById(R.id.btn_next);
+        btn_reenter_email = findViewById(R.id.btn_reenter);
 
         btn_next.setOnClickListener(this);
         btn_reenter_email.setOnClickListener(this);

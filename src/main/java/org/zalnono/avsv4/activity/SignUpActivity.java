@@ -45,8 +45,8 @@ public class SignUpActivity extends AppCompatActivity implements View.OnClickLis
         progressHUD.setStyle(KProgressHUD.Style.SPIN_INDETERMINATE);
 
         // get the controls
-        edt_email = (EditText) findViewById(R.id.edt_email);
-        btn_sign = (Button) findViewById(R.id.btn_sign);
+        edt_email = findViewById(R.id.edt_email);
+        btn_sign = findViewById(R.id.btn_sign);
         btn_sign.setOnClickListener(this);
     }
 

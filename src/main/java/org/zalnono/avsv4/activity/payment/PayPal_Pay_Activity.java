@@ -37,7 +37,7 @@ public class PayPal_Pay_Activity extends AppCompatActivity {
 
         setContentView(R.layout.activity_pay_pal_pay);
 
-        txt_message = (TextView)findViewById(R.id.txt_message);
+        txt_message = findViewById(R.id.txt_message);
 
         final String message = "Please pay the PayPal invoice sent to\n"+ AVSV4App.getEmailAddrss() +
                 "\nOnce paid you will be able to access this sevice.";

@@ -68,17 +68,17 @@ public class Stripe_Pay_Activity extends AppCompatActivity implements View.OnCli
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_stripe_pay);
 
-        txt_appaccess_option = (TextView)findViewById(R.id.txt_option);
-        txt_total_cost = (TextView)findViewById(R.id.txt_total_cost);
-        txt_recurring = (TextView)findViewById(R.id.txt_recurring);
+        txt_appaccess_option = findViewById(R.id.txt_option);
+        txt_total_cost = findViewById(R.id.txt_total_cost);
+        txt_recurring = findViewById(R.id.txt_recurring);
 
-        edt_email = (EditText)findViewById(R.id.edt_email);
-        edt_card = (EditText)findViewById(R.id.edt_card);
-        edt_expire_month = (EditText)findViewById(R.id.edt_expiredate_month);
-        edt_expire_year = (EditText)findViewById(R.id.edt_expiredate_year);
-        edt_cvc = (EditText)findViewById(R.id.edt_cvc);
+        edt_email = findViewById(R.id.edt_email);
+        edt_card = findViewById(R.id.edt_card);
+        edt_expire_month = findViewById(R.id.edt_expiredate_month);
+        edt_expire_year = findViewById(R.id.edt_expiredate_year);
+        edt_cvc = findViewById(R.id.edt_cvc);
 
-        btn_pay = (Button)findViewById(R.id.btn_pay);
+        btn_pay = findViewById(R.id.btn_pay);
         btn_pay.setOnClickListener(this);
 
         stripe = new Stripe(this, AVSV4App.getStripe_Publish_Key());
